@@ -1,0 +1,5 @@
+package o2s.emul.pc2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
