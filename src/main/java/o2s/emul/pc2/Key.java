@@ -244,9 +244,15 @@ class Key extends View {
     }
 
     public static void relesaseOn() {
+        __pressed[1] = false;
+        LH5811.setOnTouched(false);
+        __keys[0].invalidate(__dst[1]);
     }
 
     public static void pressOn() {
+        __pressed[1] = true;
+        LH5811.setOnTouched(true);
+        __keys[0].invalidate(__dst[1]);
     }
 
     private static boolean[] __pressed = new boolean[75];

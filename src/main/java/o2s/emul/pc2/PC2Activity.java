@@ -111,6 +111,8 @@ public class PC2Activity extends Activity
            ((Activity)Util.__context).finish();
            break;    		  
           case 1:  // Press ON
+            Key.pressOn();
+            Key.relesaseOn();
           	break;
 
           case 2:  // Reset
@@ -192,6 +194,12 @@ public class PC2Activity extends Activity
                          LinearLayout.LayoutParams.FILL_PARENT, Util.__hd_fbot, 
                          0.0f);
     __linear.addView(__fbotView, row4Params);    
+    if (BuildConfig.DEBUG)
+    {
+      __debView = new Debug(this);
+      __linear.addView(__debView, new LinearLayout.LayoutParams(
+                         LinearLayout.LayoutParams.FILL_PARENT, Util.__hd_deb, 0.0f));
+    }
     Key keyv = new Key(this, 0); // from top key
     LinearLayout.LayoutParams row5Params = new LinearLayout.LayoutParams(
                          LinearLayout.LayoutParams.FILL_PARENT, 

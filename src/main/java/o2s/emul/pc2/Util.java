@@ -317,8 +317,9 @@ class Util
     __h_lcd  = 56;
     __h_fbot = 40;
     __h_bot = 0;
-    __h_deb = 0;
-    // Reference layout: 800-40-40-10-56-40 leaves 614 for the keys.
+    // the debug band: Debug's five text rows
+    __h_deb = BuildConfig.DEBUG ? 80 : 0;
+    // Reference layout: 800-40-40-10-56-40-80 leaves 534 for the keys (614 without the debug band).
     __h_key = __heightRef - __h_top - __h_ftop - __h_ann - __h_fmid - __h_lcd - __h_fbot - __h_deb - __h_bot;
     __y_key = 0; 
     __hd_top = __h_top * __height / __heightRef;
@@ -331,9 +332,9 @@ class Util
     __hd_fbot= __h_fbot * __height / __heightRef;
     __hd_key = __h_key * __height / __heightRef;    
     __hd_bot = __h_bot * __height / __heightRef;
-    __hd_deb = 0;
+    __hd_deb = __h_deb * __height / __heightRef;
     // The key height is recomputed as the remainder so the rows sum exactly to the screen height.
-    // For example a 720x1280 screen gives 64+64+16+28+64=236, leaving 1044 for the keys.
+    // For example a 720x1280 screen gives 64+64+16+28+64+128=364, leaving 916 for the keys.
     __hd_key = __height - __hd_top - __hd_ftop - __hd_ann - __hd_fmid - __hd_lcd - __hd_fbot - __hd_deb - __hd_bot;
     // For example width 720 gives a left fill of 9, a centre of 624 and a right fill of 87.
     __wd_fill_l = __width * 16 / __widthRef;
