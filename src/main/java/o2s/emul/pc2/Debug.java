@@ -32,9 +32,9 @@ class Debug extends View {
         c.drawText(String.format("H: %X", LH5801.__h), 300, 30, p);
         c.drawText(String.format("V: %X", LH5801.__v), 350, 30, p);
         c.drawText(String.format("I: %X", LH5801.__ie), 400, 30, p);
-        c.drawText(String.format("IR0: %X", LH5801.__ir0 ? 1 : 0), 400, 30, p);
-        c.drawText(String.format("IR1: %X", LH5801.__ir1 ? 1 : 0), 450, 30, p);
-        c.drawText(String.format("IR2: %X", LH5801.__ir2 ? 1 : 0), 500, 30, p);
+        c.drawText(String.format("IR0: %X", LH5801.__ir0 ? 1 : 0), 450, 30, p);
+        c.drawText(String.format("IR1: %X", LH5801.__ir1 ? 1 : 0), 510, 30, p);
+        c.drawText(String.format("IR2: %X", LH5801.__ir2 ? 1 : 0), 570, 30, p);
         c.drawText(String.format("%s", LH5801.__desass(LH5801.__pc)), 0, 45, p);
         c.drawText(__cont ? "CONT" : "SST", 0, 60, p);
         c.drawText(String.format("OPA: %02X/%02X OPB: %02X/%02X OPC: %02X", LH5811.__opa, LH5811.__dda,
