@@ -177,6 +177,12 @@ class Key extends View {
 		__wKey[59] += __wKey[60];
 		__wKeyi[59] += __wKeyi[60];
 
+		// Fill views 1 and 2 show the key-free bands above the top row and below it.
+		__wFill[1] = __wFill[2] = Util.__widthRef;
+		__hFill[1] = __yKey[0];
+		__yFill[2] = __yKey[0] + __hKey[0];
+		__hFill[2] = __yKey[10] - __yFill[2];
+
 		int cnt = k;
 
 		for (int i = 0; i < cnt; i++) {

@@ -189,6 +189,7 @@ class Util
     boolean ret = true;
     BufferedReader  br = null;
     InputStream ins = null;
+    InputStream inr = null;
 
     try /* load values */
     {
@@ -207,7 +208,7 @@ class Util
         ret = false; // calculator values
         if (LH5801.loadStateBuff(br))
         {
-	          InputStream inr = __context.openFileInput(LH5801.__ramFile);
+	          inr = __context.openFileInput(LH5801.__ramFile);
 	          BufferedInputStream bs = new BufferedInputStream(inr, 32*1024);
 	          LH5801.loadRam(bs);
 	    		// The ROM is read from resources on every load. It is not part of the saved state.
@@ -230,6 +231,12 @@ class Util
       // Any exception, including a missing state file, reports failure.
       ret = false;
     }
+    finally
+    {
+      // a failed read still closes the files it opened; closing twice does nothing
+      try { if (inr != null) inr.close(); if (ins != null) ins.close(); if (br != null) br.close(); }
+      catch (IOException e) {}
+    }
     if (!ret)
     {
       Toast.makeText(__context, "Error loading state", Toast.LENGTH_SHORT).show();
@@ -248,6 +255,7 @@ class Util
       boolean ret = true;
       BufferedWriter  br = null;
       FileOutputStream fs = null;
+      FileOutputStream ors = null;
 
       try /* Save values */
       {
@@ -260,7 +268,7 @@ class Util
         LH5801.saveStateBuff(br);
 					// RAM goes to its own file between the CPU state and the Lcd state. loadCalc
 					// reads it at the same point.
-					FileOutputStream ors = __context.openFileOutput(LH5801.__ramFile, Context.MODE_PRIVATE);
+					ors = __context.openFileOutput(LH5801.__ramFile, Context.MODE_PRIVATE);
 		    	BufferedOutputStream bs = new BufferedOutputStream(ors, 32*1024);
 					LH5801.saveRam(bs);		
 		    	bs.close();									
@@ -275,6 +283,12 @@ class Util
       {
         Toast.makeText(__context, "Error saving state", Toast.LENGTH_SHORT).show();
         ret = false;
+      }
+      finally
+      {
+        // a failed write still closes the files it opened; closing twice does nothing
+        try { if (ors != null) ors.close(); if (fs != null) fs.close(); if (br != null) br.close(); }
+        catch (IOException e) {}
       }
       return ret;
     }
