@@ -169,7 +169,7 @@ class Key extends View {
 			xk += dx5;
 		}
 
-		// Keys 57 and 59 are double width and absorb 58 and 60. findK3 never returns 58 or 60, but
+		// Keys 57 and 59 are double width and absorb 58 and 60. findKey never returns 58 or 60, but
 		// their images and rectangles are still built.
 		__wKey[57] += __wKey[58];
 		__wKeyi[57] += __wKeyi[58];
@@ -249,7 +249,7 @@ class Key extends View {
         _src = new Rect(0, 0, _w, _h);
     }
 
-    public static void relesaseOn() {
+    public static void releaseOn() {
         __pressed[1] = false;
         LH5811.setOnTouched(false);
         __keys[0].invalidate(__dst[1]);
@@ -273,7 +273,7 @@ class Key extends View {
      * edges __xKeyi[11..24], because every row starts at x 0 with step dx5. A point in the gap
      * between keys 8 and 9 gives -1, and so does x past the last column in the 14-key rows.
      */
-    private static int findK3(int x, int y) {
+    private static int findKey(int x, int y) {
 
         int k = -1;
 
@@ -448,7 +448,7 @@ class Key extends View {
                 // The clip comes from invalidate(__dst[k]), so its centre lies inside the changed
                 // key and finds it again. That key is drawn from its down or up image according to
                 // __pressed.
-                _k = findK3(_rect.centerX(), _rect.centerY());
+                _k = findKey(_rect.centerX(), _rect.centerY());
                 if (_k >= 0) {
 
                     if (__pressed[_k]) {
@@ -484,7 +484,7 @@ class Key extends View {
                 int xk = (int) e.getX();
                 int yk = (int) e.getY();
 
-                k = findK3(xk, yk);
+                k = findKey(xk, yk);
                 __index[p] = k;
 
                 if (k >= 0) {

@@ -30,8 +30,8 @@ public class PC2Activity extends Activity
   // debug
   private static final String __D_TAG       = "PC2-Act";
   // menu
-  private static final int    __MENU_1      = Menu.FIRST;
-  private static final int    __MENU_2      = Menu.FIRST + 1;
+  private static final int    __MENU_ACTIONS= Menu.FIRST;
+  private static final int    __MENU_ABOUT  = Menu.FIRST + 1;
   private static final int    __MENU_3      = Menu.FIRST + 2;
   private static final int    __MENU_4      = Menu.FIRST + 3;
 
@@ -91,8 +91,8 @@ public class PC2Activity extends Activity
   public boolean onCreateOptionsMenu(Menu menu)
   {
     super.onCreateOptionsMenu(menu);
-    menu.add(0, __MENU_1, 0, "Actions");
-    menu.add(0, __MENU_2, 0, "About");
+    menu.add(0, __MENU_ACTIONS, 0, "Actions");
+    menu.add(0, __MENU_ABOUT, 0, "About");
     return true;
   }
 
@@ -112,7 +112,7 @@ public class PC2Activity extends Activity
            break;    		  
           case 1:  // Press ON
             Key.pressOn();
-            Key.relesaseOn();
+            Key.releaseOn();
           	break;
 
           case 2:  // Reset
@@ -133,11 +133,11 @@ public class PC2Activity extends Activity
     boolean ret = true;
     switch (item.getItemId()) 
     {
-      case __MENU_1: // ACTION
+      case __MENU_ACTIONS:
         _doActions();
         break;
 
-      case __MENU_2: // ABOUT
+      case __MENU_ABOUT:
         this._about();
         break;
         
