@@ -572,11 +572,11 @@ class Key extends View {
     /**
      * The line order must match loadStateBuff.
      */
-    public static void saveStateBuff(BufferedWriter br) throws IOException {
-        br.write(String.valueOf(__skinNum) + "\n");
+    public static void saveStateBuff(BufferedWriter bw) throws IOException {
+        bw.write(String.valueOf(__skinNum) + "\n");
         if (__skinFile == null)
-            br.write("None\n");
+            bw.write("None\n");
         else
-            br.write(__skinFile + "\n");
+            bw.write(__skinFile + "\n");
     }
 }

@@ -646,11 +646,11 @@ class LH5801 extends Thread {
         return true;
     }
 
-    public static void saveStateBuff(BufferedWriter br) throws IOException {
+    public static void saveStateBuff(BufferedWriter bw) throws IOException {
         int[] v = {__a, __xh, __xl, __yh, __yl, __uh, __ul, __pc, __st, __c, __z, __h, __v, __ie, __timer, __div,
                    __ir0 ? 1 : 0, __ir1 ? 1 : 0, __ir2 ? 1 : 0, __bf ? 1 : 0, __halt ? 1 : 0, __pu ? 1 : 0, __pv ? 1 : 0};
         for (int x : v)
-            br.write(String.format("%d\n", x));
+            bw.write(String.format("%d\n", x));
     }
 
     /** The RAM: user RAM 4000-47FF, then LCD and system RAM 7600-7BFF. */

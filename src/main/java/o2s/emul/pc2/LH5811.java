@@ -284,25 +284,25 @@ class LH5811 {
         return true;
     }
 
-    public static void saveStateBuff(BufferedWriter br) throws IOException {
-        br.write(String.format("%d\n", dataLatch));
-        br.write(String.format("%d\n", serialData));
-        br.write(String.format("%d\n", portG));
-        br.write(String.format("%d\n", portF));
-        br.write(String.format("%d\n", ifReg));
-        br.write(String.format("%d\n", interruptMask));
-        br.write(String.format("%d\n", __opa));
-        br.write(String.format("%d\n", __opb));
-        br.write(String.format("%d\n", __opc));
-        br.write(String.format("%d\n", __dda));
-        br.write(String.format("%d\n", __ddb));
-        br.write(String.format("%d\n", serialFlag));
-        br.write(String.format("%d\n", clockFlag));
-        br.write(String.format("%d\n", irqFlags));
-        br.write(String.format("%d\n", txDone));
-        br.write(String.format("%d\n", rxDone));
-        br.write(String.format("%d\n", ifFlag1));
-        br.write(String.format("%d\n", ifFlag0));
+    public static void saveStateBuff(BufferedWriter bw) throws IOException {
+        bw.write(String.format("%d\n", dataLatch));
+        bw.write(String.format("%d\n", serialData));
+        bw.write(String.format("%d\n", portG));
+        bw.write(String.format("%d\n", portF));
+        bw.write(String.format("%d\n", ifReg));
+        bw.write(String.format("%d\n", interruptMask));
+        bw.write(String.format("%d\n", __opa));
+        bw.write(String.format("%d\n", __opb));
+        bw.write(String.format("%d\n", __opc));
+        bw.write(String.format("%d\n", __dda));
+        bw.write(String.format("%d\n", __ddb));
+        bw.write(String.format("%d\n", serialFlag));
+        bw.write(String.format("%d\n", clockFlag));
+        bw.write(String.format("%d\n", irqFlags));
+        bw.write(String.format("%d\n", txDone));
+        bw.write(String.format("%d\n", rxDone));
+        bw.write(String.format("%d\n", ifFlag1));
+        bw.write(String.format("%d\n", ifFlag0));
     }
 
 }

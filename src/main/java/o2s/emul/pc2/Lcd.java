@@ -478,9 +478,9 @@ class Lcd extends View {
     	} catch( Exception e ) {}
     	return rc;
 	}
-	public static void saveStateBuff(BufferedWriter br) throws IOException {
-		br.write(String.valueOf(__enable)+"\n");
-		Util.writeFlagBuff(br, __annun, 0, 15);
+	public static void saveStateBuff(BufferedWriter bw) throws IOException {
+		bw.write(String.valueOf(__enable)+"\n");
+		Util.writeFlagBuff(bw, __annun, 0, 15);
 	}
 	
 	

@@ -66,7 +66,7 @@ public class PC2Activity extends Activity
   private static boolean       __isControlKeySent = false;
   private static boolean       __isFnKeySent    = false;     
   // buffer and file for save/restore state
-  BufferedWriter			__br;
+  BufferedWriter			__bw;
   FileOutputStream __file;
 
   /**

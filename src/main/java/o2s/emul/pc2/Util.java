@@ -147,37 +147,37 @@ class Util
 //--------------------------------------------------------------------------
 // write hex buffer (little indian
 //--------------------------------------------------------------------------
-  public static void writeByteBuff(BufferedWriter br, byte[] b, 
+  public static void writeByteBuff(BufferedWriter bw, byte[] b, 
 		                           int first, int last) throws IOException
   	{
     for (int j = first; j <= last; j++)
     {
       // The shift sign-extends negative bytes, and the mask keeps only the high nibble. For
       // example (byte)0xF3 writes "F3".
-      br.write(__hex[(b[j] >> 4) & 0xf]);
-      br.write(__hex[b[j] & 0xf]);
+      bw.write(__hex[(b[j] >> 4) & 0xf]);
+      bw.write(__hex[b[j] & 0xf]);
     }
-    br.write("\n");
+    bw.write("\n");
   	}
 //--------------------------------------------------------------------------
 // write hex buffer big indian)
 //--------------------------------------------------------------------------
-  public static void writeRegBuff(BufferedWriter br, byte[] b, 
+  public static void writeRegBuff(BufferedWriter bw, byte[] b, 
 		                          int first, int last) throws IOException
   	{
     for (int j = first; j <= last; j++)
-      br.write(__hex[b[j]]);
-    br.write("\n");
+      bw.write(__hex[b[j]]);
+    bw.write("\n");
   	}
 //--------------------------------------------------------------------------
 // write readable buffer (0 & 1)
 //--------------------------------------------------------------------------
-  public static void writeFlagBuff(BufferedWriter br, boolean[] b, 
+  public static void writeFlagBuff(BufferedWriter bw, boolean[] b, 
 		                              int first, int last) throws IOException
   	{
     for (int j = first; j <= last; j++)
-      br.write(b[j] ? "1" : "0");
-    br.write("\n");
+      bw.write(b[j] ? "1" : "0");
+    bw.write("\n");
   	}
 //--------------------------------------------------------------------------
 // get and restore state file
@@ -253,7 +253,7 @@ class Util
     public static boolean saveCalc(String filename)
     {
       boolean ret = true;
-      BufferedWriter  br = null;
+      BufferedWriter  bw = null;
       FileOutputStream fs = null;
       FileOutputStream ors = null;
 
@@ -261,11 +261,11 @@ class Util
       {
         // MODE_PRIVATE replaces any earlier state file.
         fs = __context.openFileOutput(filename, Context.MODE_PRIVATE);
-        br = new BufferedWriter(new OutputStreamWriter(fs), 20*1024);
-    		br.write(String.valueOf(__VERSION) + '\n'); 
-        br.write(String.valueOf(__new_mode) + '\n');
-        br.write(String.valueOf(__lines) + '\n');
-        LH5801.saveStateBuff(br);
+        bw = new BufferedWriter(new OutputStreamWriter(fs), 20*1024);
+    		bw.write(String.valueOf(__VERSION) + '\n'); 
+        bw.write(String.valueOf(__new_mode) + '\n');
+        bw.write(String.valueOf(__lines) + '\n');
+        LH5801.saveStateBuff(bw);
 					// RAM goes to its own file between the CPU state and the Lcd state. loadCalc
 					// reads it at the same point.
 					ors = __context.openFileOutput(LH5801.__ramFile, Context.MODE_PRIVATE);
@@ -273,10 +273,10 @@ class Util
 					LH5801.saveRam(bs);		
 		    	bs.close();									
 		    	ors.close();									
-        Lcd.saveStateBuff(br);
-        LH5811.saveStateBuff(br);
-        Key.saveStateBuff(br);
-        br.close();
+        Lcd.saveStateBuff(bw);
+        LH5811.saveStateBuff(bw);
+        Key.saveStateBuff(bw);
+        bw.close();
         fs.close();
       }
       catch (Exception e)
@@ -287,7 +287,7 @@ class Util
       finally
       {
         // a failed write still closes the files it opened; closing twice does nothing
-        try { if (ors != null) ors.close(); if (fs != null) fs.close(); if (br != null) br.close(); }
+        try { if (ors != null) ors.close(); if (fs != null) fs.close(); if (bw != null) bw.close(); }
         catch (IOException e) {}
       }
       return ret;
