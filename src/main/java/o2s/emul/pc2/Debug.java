@@ -35,7 +35,7 @@ class Debug extends View {
         c.drawText(String.format("IR0: %X", LH5801.__ir0 ? 1 : 0), 450, 30, p);
         c.drawText(String.format("IR1: %X", LH5801.__ir1 ? 1 : 0), 510, 30, p);
         c.drawText(String.format("IR2: %X", LH5801.__ir2 ? 1 : 0), 570, 30, p);
-        c.drawText(String.format("%s", LH5801.__desass(LH5801.__pc)), 0, 45, p);
+        c.drawText(LH5801.__desass(LH5801.__pc), 0, 45, p);
         c.drawText(__cont ? "CONT" : "SST", 0, 60, p);
         c.drawText(String.format("OPA: %02X/%02X OPB: %02X/%02X OPC: %02X", LH5811.__opa, LH5811.__dda,
                 LH5811.__opb, LH5811.__ddb, LH5811.__opc), 0, 75, p);
@@ -70,7 +70,7 @@ class Debug extends View {
             // Taps left of x 640 toggle between continuous and single-step. Taps at or right of it
             // only set __sst.
             if (curX < 640) {
-                __cont = !__cont ? true : false;
+                __cont = !__cont;
             } else {
                 __sst = true;
             }

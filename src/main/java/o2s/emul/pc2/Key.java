@@ -183,9 +183,7 @@ class Key extends View {
 		__yFill[2] = __yKey[0] + __hKey[0];
 		__hFill[2] = __yKey[10] - __yFill[2];
 
-		int cnt = k;
-
-		for (int i = 0; i < cnt; i++) {
+		for (int i = 0; i < k; i++) {
 			__up[i] = Bitmap.createBitmap(Util.__skinUp, __xKey[i], __yKey[i], __wKey[i], __hKey[i]);
 			__dn[i] = Bitmap.createBitmap(Util.__skinDn, __xKey[i], __yKey[i], __wKey[i], __hKey[i]);
 

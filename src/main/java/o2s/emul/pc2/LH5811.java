@@ -128,7 +128,7 @@ class LH5811 {
         }
         // The result is inverted so that a pressed key reads as 0. For example, with keys[2] =
         // 0x10, OPA = 0xFB and DDA = 0xFF, the result is 0xEF.
-        __inKeys = (int) (in ^ 0xff);
+        __inKeys = in ^ 0xff;
     }
 
     /**
@@ -185,7 +185,7 @@ class LH5811 {
             break;
         }
         // Unhandled ports read 0xff, and every result is kept within 0..255.
-        return (int) (ret & 0xff);
+        return ret & 0xff;
     }
 
     public static void setPB6(boolean value) {

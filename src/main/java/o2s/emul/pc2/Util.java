@@ -142,7 +142,7 @@ class Util
   	{
     String s = br.readLine();
     for (int j = first; j <= last; j++)
-      b[j] = (s.charAt(j) == '1') ? true : false;
+      b[j] = s.charAt(j) == '1';
   	}
 //--------------------------------------------------------------------------
 // write hex buffer (little indian
@@ -203,7 +203,7 @@ class Util
       __new_mode = __mode;
       s = br.readLine();
       __lines = Integer.decode(s);
-      if ((ret = true) == true)
+      if (ret)
       {
         ret = false; // calculator values
         if (LH5801.loadStateBuff(br))
