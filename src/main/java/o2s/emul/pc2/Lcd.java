@@ -170,7 +170,6 @@ class Lcd extends View {
 	private static void __buildLcd() {
         int addr0me=0x7000;
         int addr1me=0x7100;
-        int p = 0;
 		int x1 = 0;
         int x3 = 39;
         int x2 = x1+78;
@@ -181,70 +180,70 @@ class Lcd extends View {
 		for(int i=0;i<78;i++) {
 			b = (byte)LH5801.read(addr0me);
         	if( (addr0me & 1 ) == 0 ) {
-        		if( (b&(1<<0)) != 0) __b_lcd.setPixel( x1, (p+0), 0xff000000);
-        		else __b_lcd.setPixel( x1, (p+0), 0xffe0e0e0);
-        		if( (b&(1<<1)) != 0 ) __b_lcd.setPixel( x1, (p+1), 0xff000000);
+        		if( (b&(1<<0)) != 0) __b_lcd.setPixel( x1, 0, 0xff000000);
+        		else __b_lcd.setPixel( x1, 0, 0xffe0e0e0);
+        		if( (b&(1<<1)) != 0 ) __b_lcd.setPixel( x1, 1, 0xff000000);
         		else __b_lcd.setPixel( x1, 1, 0xffe0e0e0);
-        		if( (b&(1<<2)) != 0 ) __b_lcd.setPixel( x1, (p+2), 0xff000000);
-        		else __b_lcd.setPixel( x1, (p+2), 0xffe0e0e0);
-        		if( (b&(1<<3)) != 0 ) __b_lcd.setPixel( x1, (p+3), 0xff000000);
-        		else __b_lcd.setPixel( x1, (p+3), 0xffe0e0e0);
-        		if( (b&(1<<4)) != 0 ) __b_lcd.setPixel( x2, (p+0), 0xff000000);
-        		else __b_lcd.setPixel( x2, (p+0), 0xffe0e0e0);
-        		if( (b&(1<<5)) != 0 ) __b_lcd.setPixel( x2, (p+1), 0xff000000);
-        		else __b_lcd.setPixel( x2, (p+1), 0xffe0e0e0);
-        		if( (b&(1<<6)) != 0 ) __b_lcd.setPixel( x2, (p+2), 0xff000000);
-        		else __b_lcd.setPixel( x2, (p+2), 0xffe0e0e0);
-        		if( (b&(1<<7)) != 0 ) __b_lcd.setPixel( x2, (p+3), 0xff000000);
-        		else __b_lcd.setPixel( x2, (p+3), 0xffe0e0e0);
+        		if( (b&(1<<2)) != 0 ) __b_lcd.setPixel( x1, 2, 0xff000000);
+        		else __b_lcd.setPixel( x1, 2, 0xffe0e0e0);
+        		if( (b&(1<<3)) != 0 ) __b_lcd.setPixel( x1, 3, 0xff000000);
+        		else __b_lcd.setPixel( x1, 3, 0xffe0e0e0);
+        		if( (b&(1<<4)) != 0 ) __b_lcd.setPixel( x2, 0, 0xff000000);
+        		else __b_lcd.setPixel( x2, 0, 0xffe0e0e0);
+        		if( (b&(1<<5)) != 0 ) __b_lcd.setPixel( x2, 1, 0xff000000);
+        		else __b_lcd.setPixel( x2, 1, 0xffe0e0e0);
+        		if( (b&(1<<6)) != 0 ) __b_lcd.setPixel( x2, 2, 0xff000000);
+        		else __b_lcd.setPixel( x2, 2, 0xffe0e0e0);
+        		if( (b&(1<<7)) != 0 ) __b_lcd.setPixel( x2, 3, 0xff000000);
+        		else __b_lcd.setPixel( x2, 3, 0xffe0e0e0);
         	} else {
-        		if( (b&(1<<0)) != 0 ) __b_lcd.setPixel( x1, (p+4), 0xff000000);
-        		else __b_lcd.setPixel( x1, (p+4), 0xffe0e0e0);
-        		if( (b&(1<<1)) != 0 ) __b_lcd.setPixel( x1, (p+5), 0xff000000);
-        		else __b_lcd.setPixel( x1, (p+5), 0xffe0e0e0);
-        		if( (b&(1<<2)) != 0 ) __b_lcd.setPixel( x1, (p+6), 0xff000000);
-        		else __b_lcd.setPixel( x1, (p+6), 0xffe0e0e0);
-        		if( (b&(1<<4)) != 0 ) __b_lcd.setPixel( x2, (p+4), 0xff000000);
-        		else __b_lcd.setPixel( x2, (p+4), 0xffe0e0e0);
-        		if( (b&(1<<5)) != 0 ) __b_lcd.setPixel( x2, (p+5), 0xff000000);
-        		else __b_lcd.setPixel( x2, (p+5), 0xffe0e0e0);
-        		if( (b&(1<<6)) != 0 ) __b_lcd.setPixel( x2, (p+6), 0xff000000);
-        		else __b_lcd.setPixel( x2, (p+6), 0xffe0e0e0);
+        		if( (b&(1<<0)) != 0 ) __b_lcd.setPixel( x1, 4, 0xff000000);
+        		else __b_lcd.setPixel( x1, 4, 0xffe0e0e0);
+        		if( (b&(1<<1)) != 0 ) __b_lcd.setPixel( x1, 5, 0xff000000);
+        		else __b_lcd.setPixel( x1, 5, 0xffe0e0e0);
+        		if( (b&(1<<2)) != 0 ) __b_lcd.setPixel( x1, 6, 0xff000000);
+        		else __b_lcd.setPixel( x1, 6, 0xffe0e0e0);
+        		if( (b&(1<<4)) != 0 ) __b_lcd.setPixel( x2, 4, 0xff000000);
+        		else __b_lcd.setPixel( x2, 4, 0xffe0e0e0);
+        		if( (b&(1<<5)) != 0 ) __b_lcd.setPixel( x2, 5, 0xff000000);
+        		else __b_lcd.setPixel( x2, 5, 0xffe0e0e0);
+        		if( (b&(1<<6)) != 0 ) __b_lcd.setPixel( x2, 6, 0xff000000);
+        		else __b_lcd.setPixel( x2, 6, 0xffe0e0e0);
         		// Columns advance only after the odd byte, which completes rows 4 to 6.
         		++x1;
         		++x2;
         	}
 			b = (byte)LH5801.read(addr1me);
         	if( (addr1me & 1 ) == 0 ) {
-        		if( (b&(1<<0)) != 0) __b_lcd.setPixel( x3, (p+0), 0xff000000);
-        		else __b_lcd.setPixel( x3, (p+0), 0xffe0e0e0);
-        		if( (b&(1<<1)) != 0 ) __b_lcd.setPixel( x3, (p+1), 0xff000000);
+        		if( (b&(1<<0)) != 0) __b_lcd.setPixel( x3, 0, 0xff000000);
+        		else __b_lcd.setPixel( x3, 0, 0xffe0e0e0);
+        		if( (b&(1<<1)) != 0 ) __b_lcd.setPixel( x3, 1, 0xff000000);
         		else __b_lcd.setPixel( x3, 1, 0xffe0e0e0);
-        		if( (b&(1<<2)) != 0 ) __b_lcd.setPixel( x3, (p+2), 0xff000000);
-        		else __b_lcd.setPixel( x3, (p+2), 0xffe0e0e0);
-        		if( (b&(1<<3)) != 0 ) __b_lcd.setPixel( x3, (p+3), 0xff000000);
-        		else __b_lcd.setPixel( x3, (p+3), 0xffe0e0e0);
-        		if( (b&(1<<4)) != 0 ) __b_lcd.setPixel( x4, (p+0), 0xff000000);
-        		else __b_lcd.setPixel( x4, (p+0), 0xffe0e0e0);
-        		if( (b&(1<<5)) != 0 ) __b_lcd.setPixel( x4, (p+1), 0xff000000);
-        		else __b_lcd.setPixel( x4, (p+1), 0xffe0e0e0);
-        		if( (b&(1<<6)) != 0 ) __b_lcd.setPixel( x4, (p+2), 0xff000000);
-        		else __b_lcd.setPixel( x4, (p+2), 0xffe0e0e0);
-        		if( (b&(1<<7)) != 0 ) __b_lcd.setPixel( x4, (p+3), 0xff000000);
-        		else __b_lcd.setPixel( x4, (p+3), 0xffe0e0e0);
+        		if( (b&(1<<2)) != 0 ) __b_lcd.setPixel( x3, 2, 0xff000000);
+        		else __b_lcd.setPixel( x3, 2, 0xffe0e0e0);
+        		if( (b&(1<<3)) != 0 ) __b_lcd.setPixel( x3, 3, 0xff000000);
+        		else __b_lcd.setPixel( x3, 3, 0xffe0e0e0);
+        		if( (b&(1<<4)) != 0 ) __b_lcd.setPixel( x4, 0, 0xff000000);
+        		else __b_lcd.setPixel( x4, 0, 0xffe0e0e0);
+        		if( (b&(1<<5)) != 0 ) __b_lcd.setPixel( x4, 1, 0xff000000);
+        		else __b_lcd.setPixel( x4, 1, 0xffe0e0e0);
+        		if( (b&(1<<6)) != 0 ) __b_lcd.setPixel( x4, 2, 0xff000000);
+        		else __b_lcd.setPixel( x4, 2, 0xffe0e0e0);
+        		if( (b&(1<<7)) != 0 ) __b_lcd.setPixel( x4, 3, 0xff000000);
+        		else __b_lcd.setPixel( x4, 3, 0xffe0e0e0);
         	} else {
-        		if( (b&(1<<0)) != 0 ) __b_lcd.setPixel( x3, (p+4), 0xff000000);
-        		else __b_lcd.setPixel( x3, (p+4), 0xffe0e0e0);
-        		if( (b&(1<<1)) != 0 ) __b_lcd.setPixel( x3, (p+5), 0xff000000);
-        		else __b_lcd.setPixel( x3, (p+5), 0xffe0e0e0);
-        		if( (b&(1<<2)) != 0 ) __b_lcd.setPixel( x3, (p+6), 0xff000000);
-        		else __b_lcd.setPixel( x3, (p+6), 0xffe0e0e0);
-        		if( (b&(1<<4)) != 0 ) __b_lcd.setPixel( x4, (p+4), 0xff000000);
-        		else __b_lcd.setPixel( x4, (p+4), 0xffe0e0e0);
-        		if( (b&(1<<5)) != 0 ) __b_lcd.setPixel( x4, (p+5), 0xff000000);
-        		else __b_lcd.setPixel( x4, (p+5), 0xffe0e0e0);
-        		if( (b&(1<<6)) != 0 ) __b_lcd.setPixel( x4, (p+6), 0xff000000);
-        		else __b_lcd.setPixel( x4, (p+6), 0xffe0e0e0);
+        		if( (b&(1<<0)) != 0 ) __b_lcd.setPixel( x3, 4, 0xff000000);
+        		else __b_lcd.setPixel( x3, 4, 0xffe0e0e0);
+        		if( (b&(1<<1)) != 0 ) __b_lcd.setPixel( x3, 5, 0xff000000);
+        		else __b_lcd.setPixel( x3, 5, 0xffe0e0e0);
+        		if( (b&(1<<2)) != 0 ) __b_lcd.setPixel( x3, 6, 0xff000000);
+        		else __b_lcd.setPixel( x3, 6, 0xffe0e0e0);
+        		if( (b&(1<<4)) != 0 ) __b_lcd.setPixel( x4, 4, 0xff000000);
+        		else __b_lcd.setPixel( x4, 4, 0xffe0e0e0);
+        		if( (b&(1<<5)) != 0 ) __b_lcd.setPixel( x4, 5, 0xff000000);
+        		else __b_lcd.setPixel( x4, 5, 0xffe0e0e0);
+        		if( (b&(1<<6)) != 0 ) __b_lcd.setPixel( x4, 6, 0xff000000);
+        		else __b_lcd.setPixel( x4, 6, 0xffe0e0e0);
         		++x3;
         		++x4;
         	}
@@ -259,7 +258,6 @@ class Lcd extends View {
 	 */
 	static public void write(int addr, int bytevalue) {
 		int x;
-		int p;
 		byte b;
 		
 		// Example: addr 0x105 gives x = 2, then 41 after the 0x100 offset, so rows 4-6 of columns
@@ -294,40 +292,39 @@ class Lcd extends View {
         		}
         	} else {
            		if( (addr & 0x100 ) != 0 ) x += 39;
-				p = 0;
 				b = (byte)bytevalue;
 	        	if( (addr & 1 ) == 0 ) {
-	        		if( (b&(1<<0)) != 0) __b_lcd.setPixel( x, (p+0), 0xff000000);
-	        		else __b_lcd.setPixel( x, (p+0), 0xffe0e0e0);
-	        		if( (b&(1<<1)) != 0 ) __b_lcd.setPixel( x, (p+1), 0xff000000);
+	        		if( (b&(1<<0)) != 0) __b_lcd.setPixel( x, 0, 0xff000000);
+	        		else __b_lcd.setPixel( x, 0, 0xffe0e0e0);
+	        		if( (b&(1<<1)) != 0 ) __b_lcd.setPixel( x, 1, 0xff000000);
 	        		else __b_lcd.setPixel( x, 1, 0xffe0e0e0);
-	        		if( (b&(1<<2)) != 0 ) __b_lcd.setPixel( x, (p+2), 0xff000000);
-	        		else __b_lcd.setPixel( x, (p+2), 0xffe0e0e0);
-	        		if( (b&(1<<3)) != 0 ) __b_lcd.setPixel( x, (p+3), 0xff000000);
-	        		else __b_lcd.setPixel( x, (p+3), 0xffe0e0e0);
+	        		if( (b&(1<<2)) != 0 ) __b_lcd.setPixel( x, 2, 0xff000000);
+	        		else __b_lcd.setPixel( x, 2, 0xffe0e0e0);
+	        		if( (b&(1<<3)) != 0 ) __b_lcd.setPixel( x, 3, 0xff000000);
+	        		else __b_lcd.setPixel( x, 3, 0xffe0e0e0);
 	        		x += 78;
-	        		if( (b&(1<<4)) != 0 ) __b_lcd.setPixel( x, (p+0), 0xff000000);
-	        		else __b_lcd.setPixel( x, (p+0), 0xffe0e0e0);
-	        		if( (b&(1<<5)) != 0 ) __b_lcd.setPixel( x, (p+1), 0xff000000);
-	        		else __b_lcd.setPixel( x, (p+1), 0xffe0e0e0);
-	        		if( (b&(1<<6)) != 0 ) __b_lcd.setPixel( x, (p+2), 0xff000000);
-	        		else __b_lcd.setPixel( x, (p+2), 0xffe0e0e0);
-	        		if( (b&(1<<7)) != 0 ) __b_lcd.setPixel( x, (p+3), 0xff000000);
-	        		else __b_lcd.setPixel( x, (p+3), 0xffe0e0e0);
+	        		if( (b&(1<<4)) != 0 ) __b_lcd.setPixel( x, 0, 0xff000000);
+	        		else __b_lcd.setPixel( x, 0, 0xffe0e0e0);
+	        		if( (b&(1<<5)) != 0 ) __b_lcd.setPixel( x, 1, 0xff000000);
+	        		else __b_lcd.setPixel( x, 1, 0xffe0e0e0);
+	        		if( (b&(1<<6)) != 0 ) __b_lcd.setPixel( x, 2, 0xff000000);
+	        		else __b_lcd.setPixel( x, 2, 0xffe0e0e0);
+	        		if( (b&(1<<7)) != 0 ) __b_lcd.setPixel( x, 3, 0xff000000);
+	        		else __b_lcd.setPixel( x, 3, 0xffe0e0e0);
 	        	} else {
-	        		if( (b&(1<<0)) != 0 ) __b_lcd.setPixel( x, (p+4), 0xff000000);
-	        		else __b_lcd.setPixel( x, (p+4), 0xffe0e0e0);
-	        		if( (b&(1<<1)) != 0 ) __b_lcd.setPixel( x, (p+5), 0xff000000);
-	        		else __b_lcd.setPixel( x, (p+5), 0xffe0e0e0);
-	        		if( (b&(1<<2)) != 0 ) __b_lcd.setPixel( x, (p+6), 0xff000000);
-	        		else __b_lcd.setPixel( x, (p+6), 0xffe0e0e0);
+	        		if( (b&(1<<0)) != 0 ) __b_lcd.setPixel( x, 4, 0xff000000);
+	        		else __b_lcd.setPixel( x, 4, 0xffe0e0e0);
+	        		if( (b&(1<<1)) != 0 ) __b_lcd.setPixel( x, 5, 0xff000000);
+	        		else __b_lcd.setPixel( x, 5, 0xffe0e0e0);
+	        		if( (b&(1<<2)) != 0 ) __b_lcd.setPixel( x, 6, 0xff000000);
+	        		else __b_lcd.setPixel( x, 6, 0xffe0e0e0);
 	        		x += 78;
-	        		if( (b&(1<<4)) != 0 ) __b_lcd.setPixel( x, (p+4), 0xff000000);
-	        		else __b_lcd.setPixel( x, (p+4), 0xffe0e0e0);
-	        		if( (b&(1<<5)) != 0 ) __b_lcd.setPixel( x, (p+5), 0xff000000);
-	        		else __b_lcd.setPixel( x, (p+5), 0xffe0e0e0);
-	        		if( (b&(1<<6)) != 0 ) __b_lcd.setPixel( x, (p+6), 0xff000000);
-	        		else __b_lcd.setPixel( x, (p+6), 0xffe0e0e0);
+	        		if( (b&(1<<4)) != 0 ) __b_lcd.setPixel( x, 4, 0xff000000);
+	        		else __b_lcd.setPixel( x, 4, 0xffe0e0e0);
+	        		if( (b&(1<<5)) != 0 ) __b_lcd.setPixel( x, 5, 0xff000000);
+	        		else __b_lcd.setPixel( x, 5, 0xffe0e0e0);
+	        		if( (b&(1<<6)) != 0 ) __b_lcd.setPixel( x, 6, 0xff000000);
+	        		else __b_lcd.setPixel( x, 6, 0xffe0e0e0);
 	        	}
         		__lcd.refresh();
         	}
