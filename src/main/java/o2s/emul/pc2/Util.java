@@ -101,7 +101,7 @@ class Util
   }
 
 //--------------------------------------------------------------------------
-// read hex buffer (little indian
+// read hex buffer (little endian)
 //--------------------------------------------------------------------------
   public static void readByteBuff(BufferedReader br, byte[] b, 
 		                         int first, int last) throws IOException
@@ -124,7 +124,7 @@ class Util
 	    }
   	}
 //--------------------------------------------------------------------------
-// read hex buffer (big indian)
+// read hex buffer (big endian)
 //--------------------------------------------------------------------------
   public static void readRegBuff(BufferedReader br, byte[] b, 
 		                         int first, int last) throws IOException
@@ -145,7 +145,7 @@ class Util
       b[j] = s.charAt(j) == '1';
   	}
 //--------------------------------------------------------------------------
-// write hex buffer (little indian
+// write hex buffer (little endian)
 //--------------------------------------------------------------------------
   public static void writeByteBuff(BufferedWriter bw, byte[] b, 
 		                           int first, int last) throws IOException
@@ -160,7 +160,7 @@ class Util
     bw.write("\n");
   	}
 //--------------------------------------------------------------------------
-// write hex buffer big indian)
+// write hex buffer (big endian)
 //--------------------------------------------------------------------------
   public static void writeRegBuff(BufferedWriter bw, byte[] b, 
 		                          int first, int last) throws IOException
